@@ -89,14 +89,14 @@ public abstract class WJMoreGameReader {
                 boolean loaded = false;
 
                 try {
-                    byte[] list = readAll(new URL(url).openStream());
+                    URL listUrl = new URL(url);
+                    byte[] list = readAll(listUrl.openStream());
                     JSONObject json = new JSONObject(new String(list, "UTF-8"));
                     JSONArray apps = json.getJSONArray("apps");
                     byte[][] icons = new byte[apps.length()][];
 
                     for (int i = 0; i < apps.length(); i++) {
-                        icons[i] = readAll(new URL(new URL(url), apps.getJSONObject(i).getString("icon"))
-                                .openStream());
+                        icons[i] = readAll(new URL(listUrl, apps.getJSONObject(i).getString("icon")).openStream());
                     }
 
                     File dir = new File(context.getFilesDir(), MOREGAME_DIR);
