@@ -57,7 +57,7 @@ public class WJMoreGameButton extends LinearLayout implements View.OnTouchListen
         View view = inflate(getContext(), R.layout.wjmoregame_button_layout_kf, null);
         addView(view);
 
-        button = (ImageButton)findViewById(R.id.moregame_button);
+        button = findViewById(R.id.moregame_button);
         LayoutParams layoutParams = (LayoutParams)button.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
@@ -65,7 +65,7 @@ public class WJMoreGameButton extends LinearLayout implements View.OnTouchListen
         button.setOnClickListener(this);
         button.setOnTouchListener(this);
 
-        ImageButton button_text = (ImageButton)findViewById(R.id.moregame_buttontext);
+        ImageButton button_text = findViewById(R.id.moregame_buttontext);
         // Style '0' hides the text image and '2' swaps in the black text; any other style keeps
         // the layout default.
         if (btnStyle == '0') {

@@ -123,7 +123,7 @@ public class WJUtilsTest {
     }
 
     private static ImageButton image(View button, int id) {
-        return (ImageButton)button.findViewById(id);
+        return button.findViewById(id);
     }
 
     /**
