@@ -75,10 +75,10 @@ public class WJMoreGameButton extends LinearLayout implements View.OnTouchListen
             button_text.setImageResource(R.drawable.moregame_defaultbutton_text_black);
         }
 
-        LayoutParams layoutParams1 = (LayoutParams)button_text.getLayoutParams();
-        layoutParams1.width = width;
-        layoutParams1.height = height;
-        button_text.setLayoutParams(layoutParams1);
+        LayoutParams textLayoutParams = (LayoutParams)button_text.getLayoutParams();
+        textLayoutParams.width = width;
+        textLayoutParams.height = height;
+        button_text.setLayoutParams(textLayoutParams);
 
         handler = new Handler(this);
         WJMoreGameReader.addUpdateCallback(this);
